@@ -31,7 +31,7 @@ public class Logger
     public static Logger getInstance()
     {
         if (instance == null) {
-            new Logger(null);
+            instance = new Logger(null);
         }
         return instance;
     }
