@@ -218,6 +218,7 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 					tmpLine = (String)colsVector.firstElement();						
 					validUsers.add(tmpLine);						
 				}
+				inputBuffer.close();
 				
 				// Data were read from the file but no data were found(only comments maybe)
 	            if(validUsers.isEmpty())
@@ -260,6 +261,7 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 					tmpLine = (String)colsVector.firstElement();						
 					validGroups.add(tmpLine);														
 				}
+				inputBuffer.close();
 				
 	            if(validGroups.isEmpty())
 	            {

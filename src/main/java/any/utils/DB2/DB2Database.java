@@ -614,7 +614,7 @@ public class DB2Database {
        	        foundNewSyntax = true;
        	        activeDirectory = null;       	        
        	        int tagLength = "EID:".length();
-       	        int semicolonIndex = line.indexOf(":", eidIndex + tagLength);
+       	        int semicolonIndex = line.indexOf("Location:", eidIndex + tagLength);
        	        if (semicolonIndex > -1) {
        	            log.debug("Retrieving backup directory location from line: " + line + "!");
        	            activeDirectory = getConfigParamValue(line.substring(semicolonIndex), ":");

@@ -197,8 +197,8 @@ public class DB2Instance
         		log.debug("Trying to find db type in this line (" + next + "): " + row);
         		dbCurrentLocation = getParamValue(row, SEPARATOR_EQUAL);
         		log.debug("Found "+dbCurrentLocation);
-        		if (dbCurrentLocation == null || 
-        			(!("-1".equals(dbCurrentLocation)) && !("0".equals(dbCurrentLocation)))) {
+        		if ((dbCurrentLocation == null || 
+        			(!("-1".equals(dbCurrentLocation)) && !("0".equals(dbCurrentLocation)))) && next + 1 < rowCount) {
         			next++;
             		row = (String)rows.get(next);
                     log.debug("Invalid db type - trying next line (" + next + "): " + row);

@@ -66,7 +66,7 @@ public class DB2Version {
 			majorVersion = version.substring(0, ix);
 			
 			// set default minor version
-			if (ix < version.length()) {
+			if (ix + 1 < version.length()) {
 				minorVersion = version.substring(ix + 1);
 			}
 			else {
@@ -123,6 +123,10 @@ public class DB2Version {
 		}
 		
 		return same;
+	}
+	
+	public int hashCode() {
+		return this.version.hashCode();
 	}
 	
 	public String toString() {
@@ -214,7 +218,7 @@ public class DB2Version {
 		DB2Version version = null;
 		
 		if (sqlCode.length() == 5) {
-			String major = sqlCode.substring(0, 2);
+			String major = Integer.valueOf(sqlCode.substring(0, 2)).toString();
 			String minor = sqlCode.substring(2,4);
 			String fixpack = sqlCode.substring(4);
 			

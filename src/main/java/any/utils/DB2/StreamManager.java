@@ -58,7 +58,7 @@ public class StreamManager extends Thread {
 	}
 	
 	public boolean isEmpty() {
-		return outlines.isEmpty();
+		return outlines == null || outlines.isEmpty();
 	}
 
 	/**

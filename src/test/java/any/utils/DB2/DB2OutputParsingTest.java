@@ -56,6 +56,32 @@ public class DB2OutputParsingTest {
 	}
 
 	@Test
+	public void takesBackupDirectoryFromLocationFieldOnly() throws Exception {
+		DB2Database db = new DB2Database("SAMPLE", DB2Instance.LOCAL_DB, "DB2", "Windows XP", "C:\\SQLLIB\\");
+		Field field = DB2Database.class.getDeclaredField("backupDirectories");
+		field.setAccessible(true);
+		field.set(db, new Hashtable());
+		db.parseBackupDirectories(new ArrayList(Arrays.asList(new String[] {
+				"List History File for SAMPLE",
+				"Number of matching file entries = 2",
+				"Op   Obj   Timestamp+Sequence Type  Dev Earliest Log   Current Log  Backup ID",
+				"---- ---   ------------------ ----  --- ------------   -----------  -----------------",
+				"B    D   20030722224404001  F     D  S0000006.LOG  S0000006.LOG  20030722224404",
+				"EID: 6   Tablespace: (0)     SYSCATSPACE   Location: F:\\DB2\\BACKUPS",
+				"Comment:      DB2 BACKUP SAMPLE OFFLINE",
+				"630",
+				"Start Time: 20030722224404",
+				"End Time: 20030722224411",
+				"Status: E",
+				"------------------------------------------------------------------------------",
+				"EID: 7   Comment: DB2 REORG C:\\DB2\\TABLES\\SAMPLE.syc.1  630",
+				"Start Time: 20030725204621",
+				"End Time: 20030725204632",
+				"Status: E"})));
+		assertEquals(new HashSet(Arrays.asList(new String[] {"F:\\DB2\\BACKUPS"})), db.getBackupDirectories().keySet());
+	}
+
+	@Test
 	public void detectsVersionOfDB28() {
 		DB2Server server = new DB2Server();
 		server.detectProductVersion(new ArrayList(Arrays.asList(new String[] {
