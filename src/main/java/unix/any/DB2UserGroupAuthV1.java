@@ -193,7 +193,7 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 				}
 							
 				Vector colsVector = null;
-				String tmpLine=null;
+				String entryName=null;
 				String line = null;
 				while ((line = inputBuffer.readLine()) != null) {
 					line = line.trim();
@@ -215,8 +215,8 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 						continue;
 					}
 	
-					tmpLine = (String)colsVector.firstElement();						
-					validUsers.add(tmpLine);						
+					entryName = (String)colsVector.firstElement();						
+					validUsers.add(entryName);						
 				}
 				inputBuffer.close();
 				
@@ -258,8 +258,8 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 						continue;
 					}
 	
-					tmpLine = (String)colsVector.firstElement();						
-					validGroups.add(tmpLine);														
+					entryName = (String)colsVector.firstElement();						
+					validGroups.add(entryName);														
 				}
 				inputBuffer.close();
 				
@@ -271,7 +271,7 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 	            }	            					
 							
 				/***** DB2 information collection *****/											
-				DB2Server dbsroot = new DB2Server();
+				DB2Server db2Server = new DB2Server();
 				logger.info("DB2Server processed");
 				
 				Hashtable instances = null;
@@ -282,7 +282,7 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 				String[][] data = null;
 				int k;					
 				try {
-					instances = dbsroot.getAllInstances();					
+					instances = db2Server.getAllInstances();					
 					logger.info("Instances processed, "+ (instances != null ? instances.size():0)+" found");
 				}catch(LocalizedException lEx){
 					stackTrace(lEx, this, EXECUTE_METHOD_NAME);
@@ -298,7 +298,7 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 					instanceName = e.nextElement().toString();										
 
 					allDBs = null;
-					instance = dbsroot.getInstance(instanceName);
+					instance = db2Server.getInstance(instanceName);
 					databaseName = null;
 					
 					logger.debug("Processing DB2 instance: "+instanceName);
@@ -341,7 +341,7 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 							continue;															
 						}
 						
-						String grantedKeyword = null;
+						String granteeName = null;
 						
 						if (((data != null) && (data.length >= 3))) {							
 							int dataLen = data.length;
@@ -353,25 +353,25 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 									logger.debug("Skipping row ("+k+") since needed columns are missing");
 									continue;
 								} else {
-									grantedKeyword = data[k][1];																										
+									granteeName = data[k][1];																										
 									logger.debug("Processing query results: '"+data[k][1]+"', '"+data[k][2]+"', '"+data[k][3]+"'");
 									
 									// The PUBLIC group is always skipped
-									if (!(DEFAULT_GROUP.equalsIgnoreCase(grantedKeyword) && GROUP_RECORDS.equalsIgnoreCase(data[k][2]))) {
+									if (!(DEFAULT_GROUP.equalsIgnoreCase(granteeName) && GROUP_RECORDS.equalsIgnoreCase(data[k][2]))) {
 										if ((USER_RECORDS.equalsIgnoreCase(data[k][2])) || (GROUP_RECORDS.equalsIgnoreCase(data[k][2]))) {
 
 											boolean userOrGroupExists = false;
-											grantedKeyword = grantedKeyword.toLowerCase();
-											logger.debug("Processing grantee name: "+grantedKeyword);
+											granteeName = granteeName.toLowerCase();
+											logger.debug("Processing grantee name: "+granteeName);
 											
 											if (USER_RECORDS.equalsIgnoreCase(data[k][2])) {
-												userOrGroupExists = validUsers.contains(grantedKeyword);
+												userOrGroupExists = validUsers.contains(granteeName);
 												
 												if(!userOrGroupExists) {							
-													String command = "chown " + grantedKeyword + " " + file.toString();																	
+													String command = "chown " + granteeName + " " + file.toString();																	
 													logger.debug("Invoking command: "+ command);
 													// Name and file are passed as positional parameters, not parsed by the shell
-													String[] commands = { "/bin/sh", "-c", " LANG=C chown \"$1\" \"$2\"", "sh", grantedKeyword, file.toString() };
+													String[] commands = { "/bin/sh", "-c", " LANG=C chown \"$1\" \"$2\"", "sh", granteeName, file.toString() };
 													process = Runtime.getRuntime().exec(commands);
 			
 													int returnCode = 0;							
@@ -391,13 +391,13 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 													logger.debug("No violation, grantee user name is present in the local system.");
 												}
 											}	else if(GROUP_RECORDS.equalsIgnoreCase(data[k][2])) {
-												userOrGroupExists = validGroups.contains(grantedKeyword);
+												userOrGroupExists = validGroups.contains(granteeName);
 																				
 												if(!userOrGroupExists) {									
-													String command = "chgrp " + grantedKeyword + " " + file.toString();																	
+													String command = "chgrp " + granteeName + " " + file.toString();																	
 													logger.debug("Invoking command: "+ command);
 													// Name and file are passed as positional parameters, not parsed by the shell
-													String[] commands = { "/bin/sh", "-c", " LANG=C chgrp \"$1\" \"$2\"", "sh", grantedKeyword, file.toString() };
+													String[] commands = { "/bin/sh", "-c", " LANG=C chgrp \"$1\" \"$2\"", "sh", granteeName, file.toString() };
 													process = Runtime.getRuntime().exec(commands);
 			
 													int returnCode = 0;						

@@ -614,10 +614,10 @@ public class DB2Database {
        	        foundNewSyntax = true;
        	        activeDirectory = null;       	        
        	        int tagLength = "EID:".length();
-       	        int semicolonIndex = line.indexOf("Location:", eidIndex + tagLength);
-       	        if (semicolonIndex > -1) {
+       	        int locationIndex = line.indexOf("Location:", eidIndex + tagLength);
+       	        if (locationIndex > -1) {
        	            log.debug("Retrieving backup directory location from line: " + line + "!");
-       	            activeDirectory = getConfigParamValue(line.substring(semicolonIndex), ":");
+       	            activeDirectory = getConfigParamValue(line.substring(locationIndex), ":");
        	            log.debug("Backup directory location: '" + activeDirectory + "'");
        	        }
        	        if (activeDirectory != null && activeDirectory.length() > 0) {
@@ -684,10 +684,10 @@ public class DB2Database {
    	            log.debug("The current line seems to point backup directory.");
        	        activeDirectory = null;
 
-   	            int semicolonIndex = line.indexOf(SEPARATOR_COLON);
-   	            if (semicolonIndex > -1) {
+   	            int colonIndex = line.indexOf(SEPARATOR_COLON);
+   	            if (colonIndex > -1) {
    	                log.debug("Retrieving backup directory location from line: " + line + "!");
-   	                activeDirectory = getConfigParamValue(line.substring(semicolonIndex), SEPARATOR_COLON);
+   	                activeDirectory = getConfigParamValue(line.substring(colonIndex), SEPARATOR_COLON);
    	                log.debug("Backup directory location: '" + activeDirectory + "'");
    	            }
 

@@ -33,7 +33,7 @@ public class DB2Instance
 	private String instanceName     = null;  
 	private Hashtable db2Databases  = null; 
 	private Hashtable iConfigParams = null;
-	private String instantOwner     = null;
+	private String instanceOwner    = null;
 
     private Logger log = Logger.getInstance();
 
@@ -97,7 +97,7 @@ public class DB2Instance
 	    	if (!notNull(row)) {
 	    		continue;
 	    	}
-	    	configParamName_ValuePair = getCofigParamName_ValuePair(row);
+	    	configParamName_ValuePair = getConfigParamName_ValuePair(row);
 	    	if (configParamName_ValuePair != null) { 
 	    		log.debug("Configuration parameter found: '" + configParamName_ValuePair[0] + 
 	    				"' = '" + configParamName_ValuePair[1] + "'");
@@ -349,7 +349,7 @@ public class DB2Instance
 		return rc;	
 	}
 	
-	private String[] getCofigParamName_ValuePair(String row) {
+	private String[] getConfigParamName_ValuePair(String row) {
 		int openParPos  = -1;
 		int closePos    = -1;
 		int endParamPos = -1;
@@ -378,7 +378,7 @@ public class DB2Instance
 
 		ArrayList outputBuffer = null;
 
-		if (instantOwner == null){
+		if (instanceOwner == null){
 			if (systemOS.startsWith("Windows")) {
 				StringBuffer cmdline = new StringBuffer();
 				cmdline.append("\"").append(productDirectory).append("bin\\")
@@ -389,20 +389,20 @@ public class DB2Instance
 				try{
 					outputBuffer = pidExec.executeCmd(cmdline.toString(), instanceName, null, null, null);
 					if (outputBuffer != null && !outputBuffer.isEmpty()) {
-						instantOwner = ((String)outputBuffer.get(0)).trim();
-						if (instantOwner.startsWith("DBI1303W")) {
-							instantOwner = null;
+						instanceOwner = ((String)outputBuffer.get(0)).trim();
+						if (instanceOwner.startsWith("DBI1303W")) {
+							instanceOwner = null;
 						}
 					}
 				}
 				catch (LocalizedException e) {
-					instantOwner = null;
+					instanceOwner = null;
 				}
 			} else {
-				instantOwner = instanceName;
+				instanceOwner = instanceName;
 			}
 		}
-		return instantOwner;
+		return instanceOwner;
 	}
 
 	private String array2String(Object[] objectArray) {

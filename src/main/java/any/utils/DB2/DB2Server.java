@@ -69,24 +69,24 @@ public class DB2Server {
 				DB2CmdExecutor cmdExec = null;
 				
 				int pso = -1;
-				boolean bpDB2 = false;
+				boolean instanceVariableSet = false;
 				
 				cmdExec = new DB2CmdExecutor();
 				ArrayList envp = cmdExec.executeCmd("cmd /c set", null, null, null, null);
 				
 				int envpSize = envp.size();
 				for (int i = 0; i < envpSize; i++) {
-					String memberEnvpEl = (String) envp.get(i);
-					if (memberEnvpEl.startsWith("DB2INSTANCE=")) {
-						bpDB2 = true;
+					String envpEntry = (String) envp.get(i);
+					if (envpEntry.startsWith("DB2INSTANCE=")) {
+						instanceVariableSet = true;
 						break;
 					}
 				}
-				/* if bpDB2 true the DB2 Instance on the local system
+				/* if instanceVariableSet true the DB2 Instance on the local system
 				 * as Windows Environment Variable.
 				 */
 				
-				if (!bpDB2) {
+				if (!instanceVariableSet) {
 					throw new SystemException("HCVHC0203E", "com.ibm.jac.msg.CollectorMessages",
 							"The default DB2 product installation directory could not be found.");
 				}
@@ -289,19 +289,19 @@ public class DB2Server {
 		// the file to existence of which we test this default setup
 		String[] sqllib = {"/opt/IBM/db2/V8.1", "/usr/opt/db2_08_01", "/opt/ibm/db2/V9.1", "/opt/IBM/db2/V9.1"};
 		
-		boolean foundDB2_81 = false;
+		boolean foundDefaultDir = false;
 		
-		for (int i = 0; i < sqllib.length && !foundDB2_81; i++) {
+		for (int i = 0; i < sqllib.length && !foundDefaultDir; i++) {
 			defaultProductDirectory = sqllib[i];
 			File detected = new File(defaultProductDirectory);
 			if (detected.exists() && detected.isDirectory()) {
-				foundDB2_81 = true;
+				foundDefaultDir = true;
 				break;
 			}
 		}
 		
 		
-		if (!foundDB2_81) {
+		if (!foundDefaultDir) {
 			defaultProductDirectory = detectProductDirectory();
 		}
 		

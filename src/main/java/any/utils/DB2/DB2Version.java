@@ -172,7 +172,7 @@ public class DB2Version {
 	static DB2Version getVersion8FromFixpack(String major, String minor, StringTokenizer st) {
 		
 		DB2Version version = null;
-		boolean connected = false;
+		boolean parsed = false;
 		int release = 8;
 		int mod = 0;
 		int fixpack = 0;
@@ -180,14 +180,14 @@ public class DB2Version {
 		try {
 			release = Integer.valueOf(major).intValue();
 			mod = Integer.valueOf(minor).intValue();
-			connected = true;
+			parsed = true;
 		}
 		catch (NumberFormatException e) {
 			// leave defaults
 		}
 		
 		// Try to read fixpack number if needed
-		if (connected && st.countTokens() > 0) {
+		if (parsed && st.countTokens() > 0) {
 			
 			
 			try {
@@ -201,7 +201,7 @@ public class DB2Version {
 			}
 		}
 		
-		if (connected)
+		if (parsed)
 			version = new DB2Version((new StringBuilder()).append(release).append(".").append(mod).toString());
 
 		return version;
