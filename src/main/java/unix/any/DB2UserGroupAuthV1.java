@@ -306,7 +306,7 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 					try {
 						logger.debug("Retrieving all local databases.");
 						
-						allDBs = instance.getDatabasesByLocation("LOCAL");
+						allDBs = instance.getDatabasesByLocation(DB2Instance.LOCAL_DB);
 						
 						logger.debug("Number of local databases: "+(allDBs != null ? allDBs.size():0));
 						

@@ -617,7 +617,7 @@ public class DB2Database {
        	        int locationIndex = line.indexOf("Location:", eidIndex + tagLength);
        	        if (locationIndex > -1) {
        	            log.debug("Retrieving backup directory location from line: " + line + "!");
-       	            activeDirectory = getConfigParamValue(line.substring(locationIndex), ":");
+       	            activeDirectory = getConfigParamValue(line.substring(locationIndex), SEPARATOR_COLON);
        	            log.debug("Backup directory location: '" + activeDirectory + "'");
        	        }
        	        if (activeDirectory != null && activeDirectory.length() > 0) {
@@ -633,11 +633,11 @@ public class DB2Database {
        	            while(j > 0 && scanAgain) {
        	                line = (String) output.get(j);
            	            log.debug("Processing line: " + line + "!");
-           	            if (line.indexOf(":") != -1) {
+           	            if (line.indexOf(SEPARATOR_COLON) != -1) {
            	                scanAgain = false;
            	                log.debug("Tablespaces scan done, number of tablespaces found: " + tablespaces.size());
            	            } else {
-    	                    String tablespaceName = getConfigParamValue(line, " ");
+    	                    String tablespaceName = getConfigParamValue(line, SEPARATOR_SPACE);
            	                log.debug("Tablespace found: " + tablespaceName + "!");
                 	        if (tablespaceName != null && tablespaceName.length() > 0) {
                 	            tablespaces.add(tablespaceName);
@@ -704,7 +704,7 @@ public class DB2Database {
        	            while(j > 0 && scanAgain) {
        	                line = (String) output.get(j);
            	            log.debug("Processing line: " + line + "!");
-           	            if (line.indexOf(":") != -1) {
+           	            if (line.indexOf(SEPARATOR_COLON) != -1) {
            	                scanAgain = false;
            	                log.debug("Tablespaces scan done, number of tablespaces found: " + tablespaces.size());
            	            } else {
