@@ -158,8 +158,7 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 				entry(this, EXECUTE_METHOD_NAME);
 				Vector tempVector = null;
 				//Define table definition		
-				CollectorTable[] tables = null;
-				tables = this.getTables();			
+				CollectorTable[] tables = this.getTables();			
 				Vector[] columnList = new Vector[TABLENAME.length];
 				returnMessages = new Message[TABLENAME.length];
 				
@@ -374,8 +373,7 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 													String[] commands = { "/bin/sh", "-c", " LANG=C chown \"$1\" \"$2\"", "sh", granteeName, file.toString() };
 													process = Runtime.getRuntime().exec(commands);
 			
-													int returnCode = 0;							
-													returnCode = process.waitFor();
+													int returnCode = process.waitFor();
 										
 													if (returnCode != 0 ) {	// Error occured			
 														logger.debug("Violation found, executed command returned error code: "+returnCode);
@@ -400,8 +398,7 @@ public class DB2UserGroupAuthV1 extends CollectorV2
 													String[] commands = { "/bin/sh", "-c", " LANG=C chgrp \"$1\" \"$2\"", "sh", granteeName, file.toString() };
 													process = Runtime.getRuntime().exec(commands);
 			
-													int returnCode = 0;						
-													returnCode = process.waitFor();									
+													int returnCode = process.waitFor();									
 										
 													if (returnCode != 0 ) {	// Error occured
 														logger.debug("Violation found, executed command returned error code: "+returnCode);

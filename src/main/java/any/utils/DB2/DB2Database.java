@@ -177,11 +177,6 @@ public class DB2Database {
         int i							= 0;
         
         totPartialOutputLines = output.size();
-        currentlyProcessedLine = 0;
-        
-        line = null; 
-        configParamValue = null;
-        configParamName = null;
         
         log.debug("Parsing output of " + totPartialOutputLines + " lines :");
                 
@@ -346,8 +341,6 @@ public class DB2Database {
         String searchPattern			= null;    
 
         totPartialOutputLines = output.size();
-        tablespaceId = null;
-        tablespaceName = null;    
         
         searchPattern = "= " + databaseName.toUpperCase();
         
@@ -438,20 +431,12 @@ public class DB2Database {
      */    
     public DB2Tablespace getTablespace(String tablespaceId) throws LocalizedException, InterruptedException, IOException {
     
-        DB2Tablespace tablespace = null;
-        
         // If no table spaces were intialized, execute the DB2 command to create them
         if (db2Tablespaces == null) {
             getTablespaces();
         }
         
-        tablespace = (DB2Tablespace) db2Tablespaces.get(tablespaceId);
-        
-        if (tablespace != null) {
-            return tablespace;
-        } else {
-            return null;
-        }     
+        return (DB2Tablespace) db2Tablespaces.get(tablespaceId);
     }
 
 

@@ -285,25 +285,10 @@ public class DB2Instance
 	
 	public DB2Database getDatabase(String dbName) 
 			throws LocalizedException, InterruptedException, IOException {
-		DB2Database rc = null;
 		if (db2Databases == null) {  
-			try {
-                getAllDatabases();
-    	    } catch (DB2DatabaseException e) {
-    	    	throw e;
-    	    } catch (DB2Exception e1) {
-    	    	throw e1;
-    	    }
-
+			getAllDatabases();
 		}
-		rc = (DB2Database)db2Databases.get(dbName);
-		if (rc !=  null) {
-			return rc;
-		}
-		else {
-			return null;
-		}
-		
+		return (DB2Database)db2Databases.get(dbName);
 	}
 	
 	public Hashtable getSystemGroups() throws LocalizedException, InterruptedException, IOException

@@ -68,7 +68,6 @@ public class DB2Server {
 				
 				DB2CmdExecutor cmdExec = null;
 				
-				int pso = -1;
 				boolean instanceVariableSet = false;
 				
 				cmdExec = new DB2CmdExecutor();
@@ -534,13 +533,7 @@ public class DB2Server {
 			getAllInstances();
 		}
 		
-		DB2Instance db2Instance = (DB2Instance) db2Instances.get(instanceName);
-		
-		if (db2Instance != null) {
-			return db2Instance;
-		} else {
-			return null;
-		}
+		return (DB2Instance) db2Instances.get(instanceName);
 	}
 	
 	/** This function returns the <tt>DB2Version</tt> object representing

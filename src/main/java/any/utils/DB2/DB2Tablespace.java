@@ -238,18 +238,11 @@ public class DB2Tablespace {
 	 * @return final DB2Container container The container of type <tt>DB2Container</tt>.
 	 */
 	public DB2Container getContainer(String containerTable) throws LocalizedException, InterruptedException, IOException {
-		DB2Container container = null;
 		if (containers == null) {
 			getContainers();
 		}
 		
-		container = (DB2Container) containers.get(containerTable);
-		
-		if (container != null) {
-			return container;
-		} else {
-			return null;
-		}
+		return (DB2Container) containers.get(containerTable);
 	}
 
 	/**
@@ -265,7 +258,7 @@ public class DB2Tablespace {
 		
 		if ((ix = line.indexOf("=")) != -1) {
 									
-			value = line.substring((line.indexOf("=") + 1), line.length()).trim();
+			value = line.substring(ix + 1).trim();
 		}
 		return value;
 	}

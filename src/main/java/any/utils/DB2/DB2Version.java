@@ -202,7 +202,7 @@ public class DB2Version {
 		}
 		
 		if (parsed)
-			version = new DB2Version((new StringBuilder()).append(release).append(".").append(mod).toString());
+			version = new DB2Version(release + "." + mod);
 
 		return version;
 	}

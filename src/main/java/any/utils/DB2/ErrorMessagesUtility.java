@@ -43,6 +43,6 @@ public class ErrorMessagesUtility {
 		if (this.messageParameters == null) {
 			return null;
 		}
-		return (Object[]) this.messageParameters.clone();
+		return this.messageParameters.clone();
 	}
 }
