@@ -361,7 +361,7 @@ public class DB2Server {
 		char separator = 'C';
 		char expectedSeparator = 'D';
 		char minorVersion = defaultMinorVersion;
-		String fixpack = "01";
+		String fixpack = defaultFixpack;
 
 		String dirName = db2Dir.getName();
 		
